@@ -1,0 +1,12 @@
+package com.nornetec.lyricoverlay.engine
+
+import android.util.Log
+import com.nornetec.lyricoverlay.recognition.ShazamMatch
+
+/**
+ * Failures are logged as warnings, then returned as null like no match.
+ */
+private suspend fun LyricsEngine.recognizeWithShazam(pcm: ShortArray): ShazamMatch? =
+    runCatching { shazam.recognize(pcm) }
+        .onFailure { Log.w("engine", "shazam: $it") }
+        .getOrNull()
