@@ -50,12 +50,12 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 
-class LyricsEngine(private val ctx: Context) {
+class LyricsEngine(internal val ctx: Context) {
 
     val clock = PlaybackClock(Prefs.userOffset.toDouble())
     val state = MutableStateFlow(ViewState())
 
-    private fun update(f: (ViewState) -> ViewState) { state.update(f) }
+    internal fun update(f: (ViewState) -> ViewState) { state.update(f) }
 
     // Source state.
     val ring = RingBuffer(16_000, 30.0)
@@ -67,14 +67,14 @@ class LyricsEngine(private val ctx: Context) {
      * Cancellations are routine, so only other failures are recorded.
      */
     private val guard = CoroutineExceptionHandler { _, e ->
-        if (e !is CancellationException) CrashLog.record(ctx, e) }
+        if (e !is CancellationException) CrashLog.record(ctx, e, false) }
     /**
      * SupervisorJob keeps one failed child from cancelling the others.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + guard)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + EngineExceptionHandler(this))
 
     private val media: MediaWatcher = MediaWatcher(ctx) { p -> scope.launch { onMedia(p) } }
-    private val shazam = ShazamClient("en", Prefs.shazamCountry)
+    internal val shazam = ShazamClient("en", Prefs.shazamCountry)
 
     private val cache = LyricsCache(File(ctx.cacheDir, "lyrics").apply { mkdirs() })
     private val resolver = LyricsResolver(
@@ -83,7 +83,7 @@ class LyricsEngine(private val ctx: Context) {
         Prefs.preferWord, scriptPref(Prefs.lyricsScript), cache)
 
     var current: Identification? = null
-        private set
+        internal set
     var lyrics: Lyrics? = null
         private set
     private val gen = AtomicInteger()
@@ -179,7 +179,7 @@ class LyricsEngine(private val ctx: Context) {
         identifyJob = scope.launch { identifyFlow(reason, null) }
     }
 
-    private suspend fun identifyFlow(reason: String, changeTs: Double?) {
+    internal suspend fun identifyFlow(reason: String, changeTs: Double?) {
         // Each identify run takes a new generation number. A run that finishes after a newer one
         // has started drops its result at the check below, even if cancellation did not reach it
         // in time.
@@ -212,7 +212,7 @@ class LyricsEngine(private val ctx: Context) {
                 val (samples, oldest, t) = ring.snapshot(minOf(clip, maxOf(ring.availableSeconds(), 1.0)))
                 lastFingerprint = PlaybackClock.now()
 
-                val recognized = withContext(Dispatchers.IO) { shazam.recognize(samples) }
+                val recognized = withContext(Dispatchers.IO) { recognizeWithShazam(samples) }
                 if (recognized != null) {
                     // The match offset is shifted by the clip span (t - oldest), so the position
                     // refers to time t. An offset of 30 s with a 4 s clip gives 34 s at t.
@@ -224,7 +224,7 @@ class LyricsEngine(private val ctx: Context) {
                 }
                 // AudD only after Shazam has missed on a full clip
                 if (clip >= FULL_CLIP && Prefs.auddToken.isNotEmpty()) {
-                    val r = withContext(Dispatchers.IO) { AuddClient.recognize(samples) }
+                    val r = withContext(Dispatchers.IO) { recognizeWithAudd(samples) }
                     if (r != null) {
                         result = Identification(r.title, r.artist, r.album ?: "", null,
                             r.offsetSec?.let { it + (t - oldest) }, t, "audd", "audd:${r.title}|${r.artist}")
@@ -258,7 +258,7 @@ class LyricsEngine(private val ctx: Context) {
 
     // ---------------- media ----------------
 
-    private fun onMedia(np: NowPlaying?) {
+    internal fun onMedia(np: NowPlaying?) {
         if (np == null) {
             if (noSessionSince == null) noSessionSince = PlaybackClock.now()
             update { it.copy(authorized = true, playing = false) }
@@ -521,7 +521,7 @@ class LyricsEngine(private val ctx: Context) {
 
     fun setScript(s: String) {
         Prefs.lyricsScript = s
-        resolver.setScript(scriptPref(s))
+        resolver.script = scriptPref(s)
         // A script change refetches lyrics for the current song.
         current?.let { cur -> lyricsJob?.cancel(); lyrics = null; lyricsJob = scope.launch { loadLyrics(cur) } }
     }

@@ -6,5 +6,5 @@ import com.nornetec.lyricoverlay.recognition.AuddClient
 /**
  * Any failure returns null, the same as finding no match.
  */
-private suspend fun LyricsEngine.recognizeWithAudd(pcm: ShortArray): AuddClient.Match? =
+internal suspend fun LyricsEngine.recognizeWithAudd(pcm: ShortArray): AuddClient.Match? =
     try { AuddClient(Prefs.auddToken).recognize(pcm) } catch (e: Exception) { null }

@@ -6,7 +6,7 @@ import com.nornetec.lyricoverlay.recognition.ShazamMatch
 /**
  * Failures are logged as warnings, then returned as null like no match.
  */
-private suspend fun LyricsEngine.recognizeWithShazam(pcm: ShortArray): ShazamMatch? =
+internal suspend fun LyricsEngine.recognizeWithShazam(pcm: ShortArray): ShazamMatch? =
     runCatching { shazam.recognize(pcm) }
         .onFailure { Log.w("engine", "shazam: $it") }
         .getOrNull()

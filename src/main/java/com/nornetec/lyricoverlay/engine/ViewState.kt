@@ -11,18 +11,18 @@ data class ViewState(
     val artist: String = "",
     val art: Bitmap? = null,
     val lyrics: Lyrics? = null,
-    val timingLabel: String = "",
+    val lyricsStatus: String = "",
     val paused: Boolean = false,
     val listening: Boolean = false,
     val identifying: Boolean = false,
-    val audioLevel: Float = 0f,
-    val hasSession: Boolean = false,
+    val level: Float = 0f,
+    val authorized: Boolean = false,
     val playing: Boolean = false,
     /** The transport accepts a position seek. */
     val canSeek: Boolean = false,
-    val sourceLabel: String = "",
+    val listenSource: String = "",
     /** Optional notice to show alongside the state. */
-    val warning: String? = null,
+    val listenWarning: String? = null,
     /** When this state was produced ([PlaybackClock.now]). */
     val activity: Double = PlaybackClock.now(),
 )

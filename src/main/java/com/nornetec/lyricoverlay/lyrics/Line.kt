@@ -9,7 +9,7 @@ data class Line(
     val end: Double? = null,
     val words: List<Word> = emptyList(),
 ) {
-    fun isBlank() = text.isBlank()
+    val isBlank get() = text.isBlank()
 
     /** Word-synced when there are tokens and every token has a start time. */
     fun wordSynced(): Boolean = words.isNotEmpty() && words.all { it.start != null }

@@ -20,7 +20,7 @@ data class Lyrics(
     fun plainText(): String = textLines().joinToString("\n")
 
     /** Lines that are not blank. Order kept. */
-    fun nonBlank(): List<Line> = lines.filter { !it.isBlank() }
+    fun nonBlank(): List<Line> = lines.filter { !it.isBlank }
 
     /** Timing quality bucket; higher is better. */
     fun qualityRank(): Int =

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import com.nornetec.lyricoverlay.Prefs
 import com.nornetec.lyricoverlay.sync.PlaybackClock
 
 /**
@@ -37,6 +38,7 @@ class MediaWatcher(private val ctx: Context, private val onUpdate: (NowPlaying?)
     }
 
     fun start(): Boolean {
+        if (!Prefs.useMediaSession) return false
         return try {
             val cmp = MediaListener.component(ctx)
             // Throws SecurityException without notification access, which start() reports as

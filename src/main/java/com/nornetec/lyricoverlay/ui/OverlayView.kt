@@ -312,7 +312,7 @@ class OverlayView(ctx: Context) : View(ctx) {
         if (state.listening) {
             val mw = 50f * density
             val mx = x + textW - mw
-            drawMeter(c, mx, y0 + 2 * density, mw, 10f * density, state.audioLevel, inkDim)
+            drawMeter(c, mx, y0 + 2 * density, mw, 10f * density, state.level, inkDim)
         }
 
         // text block

@@ -1,0 +1,122 @@
+package com.nornetec.lyricoverlay
+
+import android.app.Application
+import android.app.Service
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.WindowManager
+import java.io.File
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/**
+ * The host's part, for the tests and the start: runs the stand-ins from stubs/ and sends the app's
+ * outgoing requests to them, feeds the microphone, starts and stops the services Android would, and lets
+ * time pass on the device clock and the wall clock together.
+ */
+object Host {
+    /** Starts stubs/server.py once per JVM and sends every http(s) request of the JVM to it. */
+    fun stubs(): Int {
+        System.getProperty("stubs.port")?.let { return it.toInt() }
+        val p = ProcessBuilder("python3", "stubs/server.py", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        val port = p.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim().toInt()
+        // Made before the factory is set, so URLs built relative to these keep the JDK's own handler.
+        val stub = URL("http://127.0.0.1:$port/")
+        val closed = URL("http://127.0.0.1:1/")
+        URL.setURLStreamHandlerFactory { proto ->
+            if (proto != "http" && proto != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL): URLConnection =
+                    if (u.host in down()) URL(closed, "/").openConnection()
+                    else URL(stub, "/" + u.host + u.file).openConnection()
+            }
+        }
+        System.setProperty("stubs.port", port.toString())
+        return port
+    }
+
+    /** Hosts that don't answer (connection refused), comma-separated in the system property stubs.down. */
+    private fun down() = System.getProperty("stubs.down", "").split(',').filter { it.isNotEmpty() }.toSet()
+
+    /** 16 kHz mono PCM16 of a WAV file (its data chunk). */
+    fun wav(file: File): ShortArray {
+        val b = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        var i = 12
+        while (i + 8 <= b.limit()) {
+            val id = String(b.array(), i, 4); val n = b.getInt(i + 4)
+            if (id == "data") return ShortArray(minOf(n, b.limit() - i - 8) / 2) { b.getShort(i + 8 + it * 2) }
+            i += 8 + n + (n and 1)
+        }
+        error("no data chunk in $file")
+    }
+
+    /** Sound in the room from now on: the microphone hears [pcm] in real time, then silence. */
+    fun mic(pcm: ShortArray) {
+        val start = SystemClock.elapsedRealtime()
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                var next = -1L
+                override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                    while (true) {
+                        val due = (SystemClock.elapsedRealtime() - start) * 16
+                        if (next < 0) next = due
+                        val n = minOf(size.toLong(), due - next).toInt()
+                        if (n > 0) {
+                            for (k in 0 until n) buf[off + k] = pcm.getOrElse((next + k).toInt()) { 0 }
+                            next += n
+                            return n
+                        }
+                        Thread.sleep(5)
+                    }
+                }
+            }
+        }
+    }
+
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var appSeen: Application? = null
+
+    /** Starts the services the app asked for and stops those it stopped, as Android would. */
+    fun pump() {
+        val ctx = RuntimeEnvironment.getApplication()
+        if (ctx !== appSeen) { services.clear(); appSeen = ctx }
+        val app = shadowOf(ctx)
+        while (true) {
+            val i = app.nextStartedService ?: break
+            val name = i.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val c = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, i).create() }
+            c.withIntent(i).startCommand(0, 1)
+        }
+        while (true) { val i = app.nextStoppedService ?: break; services.remove(i.component!!.className)?.destroy() }
+        services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    /** Lets [seconds] pass, 100 ms at a time, running the main thread and the services meanwhile. */
+    fun pass(seconds: Double, each: () -> Unit = {}) {
+        repeat((seconds * 10).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            pump()
+            Thread.sleep(100)
+            each()
+        }
+    }
+
+    /** The views the app has put in windows of their own (the overlay). */
+    fun windows(): List<View> {
+        val wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)
+        return Shadow.extract<ShadowWindowManagerImpl>(wm).views
+    }
+}

@@ -1,0 +1,57 @@
+package com.nornetec.lyricoverlay
+
+import android.Manifest
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.nornetec.lyricoverlay.ui.OverlayView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
+
+/**
+ * The start (see README): Android's part done by the host. Starts the app from its launcher activity,
+ * grants its permissions, feeds the microphone from -Dwav=FILE, taps start (and types -Dmanual="Title -
+ * Artist"), lets -Dseconds pass and prints what the screens show whenever it changes.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartRun {
+    @Test
+    fun run() {
+        Host.stubs()
+        val app = RuntimeEnvironment.getApplication() as App
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(true)
+        System.getProperty("wav")?.takeIf { it.isNotEmpty() }?.let { Host.mic(Host.wav(File(it))) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.start).performClick()
+        Host.pass(0.5)
+        System.getProperty("manual")?.takeIf { it.isNotEmpty() }?.let {
+            main.findViewById<EditText>(R.id.manual).setText(it)
+            main.findViewById<View>(R.id.manual_go).performClick()
+        }
+        var shown = ""
+        var tenths = 0
+        Host.pass(System.getProperty("seconds", "30").toDouble()) {
+            tenths++
+            val now = screen(main)
+            if (now != shown) { shown = now; println("%5.1fs  %s".format(tenths / 10.0, now)) }
+        }
+    }
+
+    private fun screen(main: MainActivity): String {
+        val status = main.findViewById<TextView>(R.id.status).text.toString().replace("\n", " / ")
+        val overlay = Host.windows().filterIsInstance<OverlayView>().firstOrNull { it.visibility == View.VISIBLE }
+            ?: return "main: $status | overlay: hidden"
+        val st = overlay.state
+        val pos = overlay.positionProvider()
+        val line = pos?.let { p -> st.lyrics?.lines?.lastOrNull { !it.isBlank && it.start != null && it.start!! <= p }?.text }
+        return "main: $status | overlay: ${st.status} | ${st.title}${if (st.artist.isEmpty()) "" else " · " + st.artist}" +
+            " | ${line ?: "-"}"
+    }
+}
