@@ -2,6 +2,7 @@ package com.nornetec.lyricoverlay
 
 import android.app.Application
 import android.app.Service
+import android.media.MediaRecorder
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -62,10 +63,22 @@ object Host {
         error("no data chunk in $file")
     }
 
+    /** The sound of catalogue songs, made by stubs/wav.py from its arguments (SONG START SECONDS [SONG2 SECONDS2 …]). */
+    fun song(vararg args: Any): ShortArray {
+        val f = File.createTempFile("song", ".wav")
+        val p = ProcessBuilder(listOf("python3", "stubs/wav.py") + args.map { it.toString() } + f.path).inheritIO().start()
+        check(p.waitFor() == 0) { "wav.py failed" }
+        return wav(f).also { f.delete() }
+    }
+
     /** Sound in the room from now on: the microphone hears [pcm] in real time, then silence. */
-    fun mic(pcm: ShortArray) {
+    fun mic(pcm: ShortArray) = sound(pcm, ShortArray(0))
+
+    /** Sound from now on: the microphone hears [room], internal-audio capture hears [played]. */
+    fun sound(room: ShortArray, played: ShortArray) {
         val start = SystemClock.elapsedRealtime()
-        ShadowAudioRecord.setSourceProvider {
+        ShadowAudioRecord.setSourceProvider { rec ->
+            val pcm = if (rec.audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) played else room
             object : ShadowAudioRecord.AudioRecordSource {
                 var next = -1L
                 override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
