@@ -425,7 +425,7 @@ class LyricsEngine(internal val ctx: Context) {
                 // periodic media position poll
                 if (media.available && now - lastMediaPoll > 0.3) {
                     lastMediaPoll = now
-                    if (ident?.source == "media") media.position()?.let { clock.setAnchor(it.first, it.second, "media") }
+                    if (ident?.source == "media" && media.isPlaying()) media.position()?.let { clock.setAnchor(it.first, it.second, "media") }
                     // auto-mode: a player started without a notification → listen
                     if (listenMode == "auto") {
                         val nss = noSessionSince
