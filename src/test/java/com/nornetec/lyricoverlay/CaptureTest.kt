@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.view.View
 import com.nornetec.lyricoverlay.audio.AudioCapture
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowSettings
 /** Internal audio: after the capture consent, the song other apps play is heard with the microphone silent. */
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
+    @After fun end() = Host.end()
+
     @Test
     fun identifiesWhatOtherAppsPlay() {
         Host.stubs()

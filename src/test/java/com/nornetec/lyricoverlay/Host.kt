@@ -66,7 +66,8 @@ object Host {
     /** The sound of catalogue songs, made by stubs/wav.py from its arguments (SONG START SECONDS [SONG2 SECONDS2 …]). */
     fun song(vararg args: Any): ShortArray {
         val f = File.createTempFile("song", ".wav")
-        val p = ProcessBuilder(listOf("python3", "stubs/wav.py") + args.map { it.toString() } + f.path).inheritIO().start()
+        val a = args.map { it.toString() }
+        val p = ProcessBuilder(listOf("python3", "stubs/wav.py") + a.take(3) + f.path + a.drop(3)).inheritIO().start()
         check(p.waitFor() == 0) { "wav.py failed" }
         return wav(f).also { f.delete() }
     }
@@ -115,6 +116,13 @@ object Host {
         }
         while (true) { val i = app.nextStoppedService ?: break; services.remove(i.component!!.className)?.destroy() }
         services.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+    }
+
+    /** Ends a test's run as the process's end would: destroys the services still running and stops the sound. */
+    fun end() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+        ShadowAudioRecord.clearSource()
     }
 
     /** Lets [seconds] pass, 100 ms at a time, running the main thread and the services meanwhile. */
