@@ -1,5 +1,6 @@
 package com.nornetec.lyricoverlay
 
+import android.Manifest
 import android.app.NotificationManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The app starts as Android starts it: App, then the launcher activity on its layout. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,5 +24,9 @@ class AppStartTest {
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(App.CHANNEL))
         assertEquals("Overlay off", main.findViewById<TextView>(R.id.status).text.toString())
         assertEquals("Listen: auto", main.findViewById<TextView>(R.id.listen_mode).text.toString())
+        main.tap(R.id.settings)
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        main.tap(R.id.perm_mic)
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.WindowManager
+import com.nornetec.lyricoverlay.ui.OverlayView
 import java.io.File
 import java.net.URL
 import java.net.URLConnection
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
@@ -135,9 +137,30 @@ object Host {
         }
     }
 
+    /** The app started from its launcher activity, with [permissions] and drawing over apps granted. */
+    fun launch(vararg permissions: String): MainActivity {
+        stubs()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+        ShadowSettings.setCanDrawOverlays(true)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Lets time pass until [ok] holds or [seconds] are over; tells whether it holds. */
+    fun until(seconds: Double = 20.0, ok: () -> Boolean): Boolean {
+        var t = 0.0
+        while (!ok() && t < seconds) { pass(0.1); t += 0.1 }
+        return ok()
+    }
+
+    /** The overlay's view, while the service shows one. */
+    fun overlay(): OverlayView? = windows().filterIsInstance<OverlayView>().firstOrNull()
+
     /** The views the app has put in windows of their own (the overlay). */
     fun windows(): List<View> {
         val wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java)
         return Shadow.extract<ShadowWindowManagerImpl>(wm).views
     }
 }
+
+/** A user's tap on one of the screen's views. */
+fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick()

@@ -2,12 +2,10 @@ package com.nornetec.lyricoverlay
 
 import android.Manifest
 import android.os.SystemClock
-import android.view.View
 import com.nornetec.lyricoverlay.audio.ChangeDetector
 import com.nornetec.lyricoverlay.audio.RingBuffer
 import com.nornetec.lyricoverlay.recognition.ShazamSignature
 import com.nornetec.lyricoverlay.sync.PlaybackClock
-import com.nornetec.lyricoverlay.ui.OverlayView
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -24,12 +22,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystemClock
 
 /** Identify by sound, from the app's start with the microphone fed, and the rules it rests on. */
@@ -38,40 +32,23 @@ class IdentifyTest {
     private var micAt = 0L
     private val seen = HashSet<String>()
 
-    /** 16 kHz PCM from stubs/wav.py: SONG START SECONDS [SONG2 SECONDS2 ...]. */
-    private fun wav(vararg a: String): ShortArray {
-        val f = File.createTempFile("identify", ".wav").apply { deleteOnExit() }
-        check(ProcessBuilder(listOf("python3", "stubs/wav.py") + a.take(3) + f.path + a.drop(3)).inheritIO().start().waitFor() == 0)
-        return Host.wav(f)
-    }
-
     private fun mic(pcm: ShortArray) { Host.mic(pcm); micAt = SystemClock.elapsedRealtime() }
     /** Seconds of the microphone's PCM heard so far, less [from]. */
     private fun heard(from: Double) = (SystemClock.elapsedRealtime() - micAt) / 1000.0 - from
 
     private fun start(pcm: ShortArray): MainActivity {
-        Host.stubs()
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        ShadowSettings.setCanDrawOverlays(true)
         mic(pcm)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.start).performClick()
-        Host.pass(0.5)
-        return main
+        return Host.launch(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS).also { it.tap(R.id.start); Host.pass(0.5) }
     }
 
-    /** OverlayService.engine is static and outlives the test's app: stop the service as the app does. */
-    @After
-    fun stop() { if (OverlayService.running) { OverlayService.start(RuntimeEnvironment.getApplication(), "stop"); Host.pass(0.3) } }
+    @After fun end() = Host.end()
 
-    private fun overlay() = Host.windows().filterIsInstance<OverlayView>().first()
+    private fun overlay() = Host.overlay()!!
     private fun st() = overlay().state
     private fun pos() = overlay().positionProvider()!!
 
     private fun until(what: String, secs: Double = 30.0, ok: () -> Boolean) {
-        var left = secs
-        while (!ok() && left > 0) { Host.pass(0.1); seen += st().status; left -= 0.1 }
-        assertTrue("$what: ${st().status} | ${st().title}", ok())
+        assertTrue("$what: ${st().status} | ${st().title}", Host.until(secs) { seen += st().status; ok() })
     }
 
     /** The catalogue's LRC line of Paper Lanterns due at [t] seconds. */
@@ -81,7 +58,7 @@ class IdentifyTest {
 
     @Test
     fun identifiesFollowsAChangePausesOnSilenceAndResyncs() {
-        start(wav("lanterns", "40", "16", "harbour", "14", "silence", "6", "harbour", "14"))
+        start(Host.song("lanterns", "40", "16", "harbour", "14", "silence", "6", "harbour", "14"))
         until("lanterns") { st().title == "Paper Lanterns" && st().lyrics != null }
         val e = heard(-40.0)
         assertEquals(e, pos(), 1.5)
@@ -107,14 +84,14 @@ class IdentifyTest {
         Prefs.raw().edit().putString("audd_token", "token").commit()
         System.setProperty("stubs.down", "amp.shazam.com")
         try {
-            mic(wav("lanterns", "40", "30"))
+            mic(Host.song("lanterns", "40", "30"))
             until("audd") { st().title == "Paper Lanterns" }
         } finally { System.clearProperty("stubs.down") }
         assertEquals("audd", OverlayService.engine!!.current!!.source)
         // The retry's clip grows 4, 6, 8, 12 s, each asking the recognition service, before AudD.
         assertEquals(4, ShadowLog.getLogsForTag("engine").count { it.msg.startsWith("shazam:") })
 
-        repeat(3) { main.findViewById<View>(R.id.listen_mode).performClick() }
+        repeat(3) { main.tap(R.id.listen_mode) }
         until("mic off") { !OverlayService.engine!!.capture.isRunning && !st().listening }
         assertEquals("off", Prefs.listenMode)
     }
@@ -144,15 +121,15 @@ class IdentifyTest {
 
     @Test
     fun changeDetectorHearsANewSongNotASteadyOne() {
-        assertEquals(emptyList<Any>(), changes(wav("lanterns", "40", "30")))
-        val c = changes(wav("lanterns", "40", "14", "harbour", "8"))
+        assertEquals(emptyList<Any>(), changes(Host.song("lanterns", "40", "30")))
+        val c = changes(Host.song("lanterns", "40", "14", "harbour", "8"))
         assertEquals(c.toString(), "strong", c.first().second)
         assertEquals(14.0, c.first().first, 0.5)
     }
 
     @Test
     fun shazamSignatureReadsBack() {
-        val sig = ShazamSignature.fromPcm16k(wav("lanterns", "40", "4"))!!
+        val sig = ShazamSignature.fromPcm16k(Host.song("lanterns", "40", "4"))!!
         assertTrue(sig.uri.startsWith("data:audio/vnd.shazam.sig;base64,"))
         val raw = Base64.getDecoder().decode(sig.uri.substringAfter(','))
         val b = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)

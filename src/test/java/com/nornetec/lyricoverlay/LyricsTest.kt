@@ -1,7 +1,6 @@
 package com.nornetec.lyricoverlay
 
 import android.Manifest
-import android.view.View
 import android.widget.EditText
 import com.nornetec.lyricoverlay.lyrics.*
 import com.nornetec.lyricoverlay.ui.OverlayView
@@ -9,11 +8,8 @@ import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSettings
 
 /** Lyrics from a manual track on the overlay, and the rules the lookup rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,33 +17,18 @@ class LyricsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Main screen up, overlay started; no microphone, so only the manual track drives it. */
-    private fun start(): MainActivity {
-        Host.stubs()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowSettings.setCanDrawOverlays(true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.start).performClick()
-        Host.pass(0.5)
-        return main
-    }
+    private fun start(): MainActivity = Host.launch(Manifest.permission.POST_NOTIFICATIONS).also { it.tap(R.id.start); Host.pass(0.5) }
 
     private fun manual(main: MainActivity, spec: String) {
         main.findViewById<EditText>(R.id.manual).setText(spec)
-        main.findViewById<View>(R.id.manual_go).performClick()
+        main.tap(R.id.manual_go)
     }
 
-    private fun overlay() = Host.windows().filterIsInstance<OverlayView>().single()
+    private fun overlay() = Host.overlay()!!
 
-    private fun until(secs: Double = 20.0, cond: () -> Boolean): Boolean {
-        var t = 0.0
-        while (!cond() && t < secs) { Host.pass(0.1); t += 0.1 }
-        return cond()
-    }
+    @After fun end() = Host.end()
 
-    @After
-    fun stop() { if (OverlayService.running) { OverlayService.start(app, "stop"); Host.pass(0.3) } }
-
-    private fun shows(v: OverlayView, title: String) = until { v.state.title == title && v.state.lyrics != null }
+    private fun shows(v: OverlayView, title: String) = Host.until { v.state.title == title && v.state.lyrics != null }
 
     @Test
     fun manualTrackShowsLyrics() {
@@ -60,7 +41,7 @@ class LyricsTest {
             "Sing it low and sing it slower", "Till the morning takes the colour")
         var after = 6.0
         repeat(2) {
-            assertTrue(until { v.positionProvider().let { it != null && it >= after + 0.2 && (it - 6) % 7 in 0.2..6.8 } })
+            assertTrue(Host.until { v.positionProvider().let { it != null && it >= after + 0.2 && (it - 6) % 7 in 0.2..6.8 } })
             val pos = v.positionProvider()!!
             val line = OverlayService.engine!!.currentLine()!!
             assertEquals(Timing.WORD, v.state.lyrics!!.timing)
@@ -83,7 +64,7 @@ class LyricsTest {
         assertEquals("Salt on the window, salt on the sill", OverlayService.engine!!.currentLine()?.text)
 
         manual(main, "Nowhere Song - Nobody Known")
-        assertTrue(until { v.state.status.startsWith("No lyrics") })
+        assertTrue(Host.until { v.state.status.startsWith("No lyrics") })
         assertEquals("No lyrics found for Nowhere Song · Nobody Known", v.state.status)
         assertNull(v.state.lyrics)
 
@@ -104,7 +85,7 @@ class LyricsTest {
         assertEquals("Chand ki roshni men", v.state.lyrics!!.lines[0].text)
         Prefs.lyricsScript = "devanagari"
         OverlayService.start(app, "script") { putExtra("script", Prefs.lyricsScript) }
-        assertTrue(until { v.state.lyrics?.lines?.get(0)?.text == "चाँद की रोशनी में" })
+        assertTrue(Host.until { v.state.lyrics?.lines?.get(0)?.text == "चाँद की रोशनी में" })
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
-import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.preference.ListPreference
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
 /** The shell's jobs from the app's start: overlay and notification, media player, settings, drag, share, crash, boot. */
@@ -43,21 +41,9 @@ import org.robolectric.util.ReflectionHelpers
 class ShellTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun until(sec: Double = 20.0, ok: () -> Boolean): Boolean {
-        var t = 0.0
-        while (!ok() && t < sec) { Host.pass(0.1); t += 0.1 }
-        return ok()
-    }
-
-    private fun launch(): MainActivity {
-        Host.stubs()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowSettings.setCanDrawOverlays(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick()
-    private fun overlay() = Host.windows().filterIsInstance<OverlayView>().firstOrNull()
+    private fun until(sec: Double = 20.0, ok: () -> Boolean) = Host.until(sec, ok)
+    private fun launch() = Host.launch(Manifest.permission.POST_NOTIFICATIONS)
+    private fun overlay() = Host.overlay()
     private fun OverlayView.lp() = layoutParams as WindowManager.LayoutParams
     private fun OverlayView.line(): String? = positionProvider()?.let { p ->
         state.lyrics?.lines?.lastOrNull { !it.isBlank && it.start != null && it.start!! <= p }?.text }
@@ -81,12 +67,7 @@ class ShellTest {
         return c
     }
 
-    /** OverlayService.engine is static: a service left running would outlive this test's app. */
-    @After
-    fun stopOverlay() {
-        if (OverlayService.running) OverlayService.start(app, "stop")
-        assertTrue(until(5.0) { !OverlayService.running })
-    }
+    @After fun end() = Host.end()
 
     @Test
     fun startStopBootAndCrashLog() {
@@ -150,6 +131,15 @@ class ShellTest {
         Host.pass(1.0)
         assertTrue("a paused player must keep the lyrics paused", v.state.paused)
         assertEquals(held, v.positionProvider()!!, 0.05)
+    }
+
+    @Test
+    fun useMediaSessionOffLeavesThePlayerAlone() {
+        Prefs.raw().edit().putBoolean("use_media_session", false).commit()
+        session("com.google.android.youtube", "Paper Lanterns (Official Video) | The Quiet Hours", state(PlaybackState.STATE_PLAYING, 20_000))
+        launch().tap(R.id.start)
+        Host.pass(1.0)
+        assertEquals("" to false, overlay()!!.state.title to overlay()!!.state.authorized)
     }
 
     @Test

@@ -4,15 +4,10 @@ import android.Manifest
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import com.nornetec.lyricoverlay.ui.OverlayView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSettings
 
 /**
  * The start (see README): Android's part done by the host. Starts the app from its launcher activity,
@@ -23,17 +18,13 @@ import org.robolectric.shadows.ShadowSettings
 class StartRun {
     @Test
     fun run() {
-        Host.stubs()
-        val app = RuntimeEnvironment.getApplication() as App
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        ShadowSettings.setCanDrawOverlays(true)
         System.getProperty("wav")?.takeIf { it.isNotEmpty() }?.let { Host.mic(Host.wav(File(it))) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.start).performClick()
+        val main = Host.launch(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        main.tap(R.id.start)
         Host.pass(0.5)
         System.getProperty("manual")?.takeIf { it.isNotEmpty() }?.let {
             main.findViewById<EditText>(R.id.manual).setText(it)
-            main.findViewById<View>(R.id.manual_go).performClick()
+            main.tap(R.id.manual_go)
         }
         var shown = ""
         var tenths = 0
@@ -46,8 +37,7 @@ class StartRun {
 
     private fun screen(main: MainActivity): String {
         val status = main.findViewById<TextView>(R.id.status).text.toString().replace("\n", " / ")
-        val overlay = Host.windows().filterIsInstance<OverlayView>().firstOrNull { it.visibility == View.VISIBLE }
-            ?: return "main: $status | overlay: hidden"
+        val overlay = Host.overlay()?.takeIf { it.visibility == View.VISIBLE } ?: return "main: $status | overlay: hidden"
         val st = overlay.state
         val pos = overlay.positionProvider()
         val line = pos?.let { p -> st.lyrics?.lines?.lastOrNull { !it.isBlank && it.start != null && it.start!! <= p }?.text }
