@@ -167,4 +167,17 @@ class LyricsTest {
         assertEquals(Line("Dil", 1.0, 2.0, listOf(Word("Dil", 1.0, 2.0))), c.lines[0])
         assertNull(Translit.convert(c.copy(lines = listOf(Line("दिल"))), ScriptPref.DEVANAGARI))
     }
+
+    @Test
+    fun durationFromDeezerThenItunes() {
+        Host.stubs()
+        val q = Query("Harbour Lights", "Mara Vell")
+        try {
+            assertEquals(150.0, Duration.lookup(q)!!, 0.5)
+            System.setProperty("stubs.down", "api.deezer.com")
+            assertEquals(150.0, Duration.lookup(q)!!, 0.5)
+            System.setProperty("stubs.down", "api.deezer.com,itunes.apple.com")
+            assertNull(Duration.lookup(q))
+        } finally { System.clearProperty("stubs.down") }
+    }
 }
