@@ -109,7 +109,7 @@ class OverlayService : Service(), OverlayView.Host {
         lp.x = if (dragged) Prefs.posX else 0
         lp.y = if (dragged) Prefs.posY else 0
         lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
-            (if (Prefs.passThrough || Prefs.ghost) WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE else 0) or
+            (if (Prefs.passThrough) WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE else 0) or
             (if (Prefs.keepScreenOn) WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON else 0)
     }
 

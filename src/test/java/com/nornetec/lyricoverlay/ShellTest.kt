@@ -168,9 +168,10 @@ class ShellTest {
         val big = v.lp().height
         frag.findPreference<SwitchPreferenceCompat>("compact")!!.isChecked = true
         assertTrue(until(2.0) { v.lp().height < big })
+        frag.findPreference<SwitchPreferenceCompat>("pass_through")!!.isChecked = true
+        assertTrue(until(2.0) { v.lp().flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0 })
         frag.findPreference<SeekBarPreference>("ghost_opacity")!!.value = 60
         frag.findPreference<SwitchPreferenceCompat>("ghost")!!.isChecked = true
-        assertTrue(until(2.0) { v.lp().flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0 })
         v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
         assertEquals(0.6f, v.alpha, 0.001f)
 
