@@ -51,22 +51,26 @@ class MainActivity : AppCompatActivity() {
         click(R.id.settings) { startActivity(Intent(this, SettingsActivity::class.java)) }
     }
 
-    override fun onResume() { super.onResume(); tick.run() }
+    /** Permissions change only while the user is in the system's screens, so they are read on return. */
+    override fun onResume() { super.onResume(); permissions(); tick.run() }
     override fun onPause() { handler.removeCallbacks(tick); super.onPause() }
 
     private fun click(id: Int, f: () -> Unit) = findViewById<TextView>(id).setOnClickListener { f() }
     private fun text(id: Int, s: String) { findViewById<TextView>(id).text = s }
     private fun mark(ok: Boolean) = if (ok) " ✓" else " ✗"
 
-    private fun show() {
-        val st = OverlayService.engine?.state?.value
-        text(R.id.status, if (st == null) "Overlay off" else st.status +
-            (if (st.title.isEmpty()) "" else "\n" + st.title + (if (st.artist.isEmpty()) "" else " - " + st.artist)))
+    private fun permissions() {
         text(R.id.perm_notif, "Notification access" + mark(packageName in NotificationManagerCompat.getEnabledListenerPackages(this)))
         text(R.id.perm_overlay, "Draw over apps" + mark(Settings.canDrawOverlays(this)))
         text(R.id.perm_battery, "No battery optimisation" +
             mark(getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)))
         text(R.id.perm_mic, "Microphone" + mark(checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED))
+    }
+
+    private fun show() {
+        val st = OverlayService.engine?.state?.value
+        text(R.id.status, if (st == null) "Overlay off" else st.status +
+            (if (st.title.isEmpty()) "" else "\n" + st.title + (if (st.artist.isEmpty()) "" else " - " + st.artist)))
         text(R.id.start, if (st == null) "Start overlay" else "Stop overlay")
         text(R.id.listen_mode, "Listen: " + Prefs.listenMode)
         text(R.id.lyrics, st?.lyrics?.plainText() ?: "")

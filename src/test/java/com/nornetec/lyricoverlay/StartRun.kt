@@ -39,8 +39,7 @@ class StartRun {
         val status = main.findViewById<TextView>(R.id.status).text.toString().replace("\n", " / ")
         val overlay = Host.overlay()?.takeIf { it.visibility == View.VISIBLE } ?: return "main: $status | overlay: hidden"
         val st = overlay.state
-        val pos = overlay.positionProvider()
-        val line = pos?.let { p -> st.lyrics?.lines?.lastOrNull { !it.isBlank && it.start != null && it.start!! <= p }?.text }
+        val line = OverlayService.engine?.currentLine()?.text
         return "main: $status | overlay: ${st.status} | ${st.title}${if (st.artist.isEmpty()) "" else " · " + st.artist}" +
             " | ${line ?: "-"}"
     }

@@ -86,7 +86,7 @@ class ChangeDetector(private val sampleRate: Int) {
         while (len <= N) {
             val h = len / 2
             for (i in 0 until N step len) for (k in 0 until h) {
-                val wr = cos(-2 * PI * k / len); val wi = sin(-2 * PI * k / len)
+                val wr = COS[k * (N / len)]; val wi = -SIN[k * (N / len)]
                 val a = i + k; val b = a + h
                 val vr = re[b] * wr - im[b] * wi; val vi = re[b] * wi + im[b] * wr
                 re[b] = re[a] - vr; im[b] = im[a] - vi; re[a] += vr; im[a] += vi
@@ -98,6 +98,8 @@ class ChangeDetector(private val sampleRate: Int) {
     companion object {
         private const val N = 512
         private val HANN = DoubleArray(N) { 0.5 - 0.5 * cos(2 * PI * it / N) }
+        private val COS = DoubleArray(N / 2) { cos(2 * PI * it / N) }
+        private val SIN = DoubleArray(N / 2) { sin(2 * PI * it / N) }
         private const val RECENT = 2.0
         private const val HOLD = 3.0
         private const val WARM = 8.0
