@@ -19,6 +19,7 @@ import com.nornetec.lyricoverlay.ui.OverlayView
 import com.nornetec.lyricoverlay.ui.ShareCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -43,13 +44,10 @@ class OverlayService : Service(), OverlayView.Host {
         super.onCreate()
         Prefs.overlayEnabled = true
         wm = getSystemService(WindowManager::class.java)
-        eng = LyricsEngine(this)
         view = OverlayView(this).also { it.host = this; it.positionProvider = { eng.position() } }
         layout()
         wm.addView(view, lp)
-        eng.start()
-        engine = eng
-        main.launch { eng.state.collect { view.state = it } }
+        newEngine()
         // Ticks the karaoke sweep, the window height and auto-hide.
         main.launch { while (true) { tick(); delay(100) } }
     }
@@ -58,7 +56,7 @@ class OverlayService : Service(), OverlayView.Host {
         foreground(i?.action == "projection" || eng.projection != null)
         hidden = false
         when (i?.action) {
-            "refresh" -> relayout()
+            "refresh" -> { if (engineSettings() != built) { eng.stop(); newEngine() }; relayout() }
             "script" -> eng.setScript(i.getStringExtra("script") ?: Prefs.lyricsScript)
             "identify" -> eng.identify()
             "listen" -> eng.changeListenMode(i.getStringExtra("mode") ?: Prefs.listenMode)
@@ -71,6 +69,20 @@ class OverlayService : Service(), OverlayView.Host {
             "stop" -> stop()
         }
         return START_STICKY
+    }
+
+    /** The settings the engine reads only when it is made; a change to one of them makes a new engine. */
+    private fun engineSettings() = listOf(Prefs.preferWord, Prefs.shazamCountry, Prefs.useMediaSession)
+    private var built = emptyList<Any>()
+    private var feed: Job? = null
+
+    private fun newEngine() {
+        eng = LyricsEngine(this)
+        built = engineSettings()
+        eng.start()
+        engine = eng
+        feed?.cancel()
+        feed = main.launch { eng.state.collect { view.state = it } }
     }
 
     override fun onDestroy() {

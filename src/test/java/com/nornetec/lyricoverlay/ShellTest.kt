@@ -135,11 +135,13 @@ class ShellTest {
 
     @Test
     fun useMediaSessionOffLeavesThePlayerAlone() {
-        Prefs.raw().edit().putBoolean("use_media_session", false).commit()
         session("com.google.android.youtube", "Paper Lanterns (Official Video) | The Quiet Hours", state(PlaybackState.STATE_PLAYING, 20_000))
         launch().tap(R.id.start)
-        Host.pass(1.0)
-        assertEquals("" to false, overlay()!!.state.title to overlay()!!.state.authorized)
+        assertTrue(until { overlay()?.state?.title == "Paper Lanterns" })
+        // As SettingsActivity does on a change while the overlay runs.
+        Prefs.raw().edit().putBoolean("use_media_session", false).commit()
+        OverlayService.start(app, "refresh")
+        assertTrue(until(2.0) { overlay()!!.state.title.isEmpty() && !overlay()!!.state.authorized })
     }
 
     @Test
