@@ -41,17 +41,22 @@ object Host {
         val closed = URL("http://127.0.0.1:1/")
         URL.setURLStreamHandlerFactory { proto ->
             if (proto != "http" && proto != "https") null else object : URLStreamHandler() {
-                override fun openConnection(u: URL): URLConnection =
-                    if (u.host in down()) URL(closed, "/").openConnection()
+                override fun openConnection(u: URL): URLConnection {
+                    if (u.host in hosts("stubs.slow")) Thread.sleep(1000)
+                    return if (u.host in hosts("stubs.down")) URL(closed, "/").openConnection()
                     else URL(stub, "/" + u.host + u.file).openConnection()
+                }
             }
         }
         System.setProperty("stubs.port", port.toString())
         return port
     }
 
-    /** Hosts that don't answer (connection refused), comma-separated in the system property stubs.down. */
-    private fun down() = System.getProperty("stubs.down", "").split(',').filter { it.isNotEmpty() }.toSet()
+    /**
+     * Hosts named, comma-separated, in a system property: stubs.down for those that don't answer (connection
+     * refused), stubs.slow for those that answer a second late.
+     */
+    private fun hosts(prop: String) = System.getProperty(prop, "").split(',').filter { it.isNotEmpty() }.toSet()
 
     /** 16 kHz mono PCM16 of a WAV file (its data chunk). */
     fun wav(file: File): ShortArray {

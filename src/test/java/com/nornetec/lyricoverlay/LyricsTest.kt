@@ -77,6 +77,22 @@ class LyricsTest {
     }
 
     @Test
+    fun finalPlainPickReplacesTheEarlyOne() {
+        val main = start()
+        val v = overlay()
+        System.setProperty("stubs.slow", "lrclib.net")
+        try {
+            manual(main, "Harbour Lights - Mara Vell")
+            assertTrue(shows(v, "Harbour Lights"))
+            assertEquals("lyrics.ovh", v.state.lyrics!!.source)
+            // lrclib's copy, carrying the song's 150 s, is the resolver's pick.
+            assertTrue(Host.until { v.state.lyrics!!.source == "lrclib" })
+        } finally { System.clearProperty("stubs.slow") }
+        assertTrue(v.state.lyrics!!.lines.last().end!! <= 150.0)
+        assertEquals("Salt on the window, salt on the sill", OverlayService.engine!!.currentLine()?.text)
+    }
+
+    @Test
     fun scriptSetting() {
         val main = start()
         val v = overlay()

@@ -374,30 +374,35 @@ class LyricsEngine(internal val ctx: Context) {
         // The final result matches what an early callback already installed, so reinstalling would
         // only reset the view.
         if (cur != null && cur.source == chosen.source &&
-            cur.timing == chosen.timing && cur.lines.size == chosen.lines.size) return
+            cur.fetchedRank() == chosen.fetchedRank() && cur.lines.size == chosen.lines.size) return
         // >= lets the final result replace an early one of equal rank.
-        if (cur == null || chosen.qualityRank() >= cur.qualityRank()) install(chosen, ident)
+        if (cur == null || chosen.fetchedRank() >= cur.fetchedRank()) install(chosen, ident)
     }
+
+    /** Rank as fetched: installed lyrics with estimated timing rank as the plain lyrics they were made from. */
+    private fun Lyrics.fetchedRank() = if (synced) qualityRank() else 0
 
     private fun install(raw: Lyrics, ident: Identification) {
         var l = raw
         val pub: String
+        // An anchor that install() guessed for the lyrics being replaced is guessed again for these.
+        val guessed = !clock.hasAnchor() || clock.anchorSource == "estimate" || clock.anchorSource == "assume-start"
         if (!l.synced) {
             // unsynced lyrics → estimate timing locally
             val dur = ident.durationSec ?: l.duration
             // If estimation throws, the raw unsynced lyrics are used.
             l = try { TimelineEstimator(l, dur).estimate() } catch (e: Exception) { l }
             pub = "estimated timing · " + raw.source
-            if (!clock.hasAnchor()) {
-                // With estimated timing and no anchor, the clock starts at the first non-blank
-                // timed line, so display begins on that line.
+            if (guessed) {
+                // With estimated timing and no anchor (or a guessed one), the clock starts at the
+                // first non-blank timed line, so display begins on that line.
                 val first = l.lines.firstOrNull { !it.isBlank && it.start != null }?.start ?: 0.0
                 clock.setAnchor(first, PlaybackClock.now(), "estimate", true)
             }
         } else {
             pub = (if (l.timing == Timing.WORD) "word-synced" else "line-synced") + " · " + l.source
             // Synced lyrics with no position known: assume the song has just started.
-            if (!clock.hasAnchor()) clock.setAnchor(0.0, PlaybackClock.now(), "assume-start", true)
+            if (guessed) clock.setAnchor(0.0, PlaybackClock.now(), "assume-start", true)
         }
         lyrics = l
         update { it.copy(status = "Synced", lyrics = l, lyricsStatus = pub) }
