@@ -37,6 +37,8 @@ class OverlayService : Service(), OverlayView.Host {
     private val main = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     /** Set by a swipe up; the next command to the service shows the window again. */
     private var hidden = false
+    /** When a command last showed the window: auto-hide counts idle time from here too. */
+    private var shownAt = 0.0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -54,9 +56,9 @@ class OverlayService : Service(), OverlayView.Host {
 
     override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
         foreground(i?.action == "projection" || eng.projection != null)
-        hidden = false
+        hidden = false; shownAt = PlaybackClock.now()
         when (i?.action) {
-            "refresh" -> { if (engineSettings() != built) { eng.stop(); newEngine() }; relayout() }
+            "refresh" -> { if (engineSettings() != built) { eng.stop(); eng.clearManual(); newEngine() }; relayout() }
             "script" -> eng.setScript(i.getStringExtra("script") ?: Prefs.lyricsScript)
             "identify" -> eng.identify()
             "listen" -> eng.changeListenMode(i.getStringExtra("mode") ?: Prefs.listenMode)
@@ -89,6 +91,8 @@ class OverlayService : Service(), OverlayView.Host {
         engine = null
         main.cancel()
         eng.stop()
+        // The manual track ends with the engine that shows it, so a later engine identifies by sound again.
+        eng.clearManual()
         wm.removeView(view)
         super.onDestroy()
     }
@@ -130,7 +134,7 @@ class OverlayService : Service(), OverlayView.Host {
     private fun tick() {
         val st = view.state
         // A playing player counts as activity: the engine stamps it only when the player reports.
-        val idle = Prefs.autoHide && !st.playing && PlaybackClock.now() - st.activity > Prefs.hideDelaySec
+        val idle = Prefs.autoHide && !st.playing && PlaybackClock.now() - maxOf(st.activity, shownAt) > Prefs.hideDelaySec
         view.visibility = if (hidden || idle) View.GONE else View.VISIBLE
         val h = view.desiredHeight()
         if (h != lp.height) { lp.height = h; wm.updateViewLayout(view, lp) }

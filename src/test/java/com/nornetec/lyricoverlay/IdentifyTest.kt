@@ -2,6 +2,7 @@ package com.nornetec.lyricoverlay
 
 import android.Manifest
 import android.os.SystemClock
+import android.widget.EditText
 import com.nornetec.lyricoverlay.audio.ChangeDetector
 import com.nornetec.lyricoverlay.audio.RingBuffer
 import com.nornetec.lyricoverlay.recognition.ShazamSignature
@@ -48,7 +49,8 @@ class IdentifyTest {
     private fun pos() = overlay().positionProvider()!!
 
     private fun until(what: String, secs: Double = 30.0, ok: () -> Boolean) {
-        assertTrue("$what: ${st().status} | ${st().title}", Host.until(secs) { seen += st().status; ok() })
+        val held = Host.until(secs) { seen += st().status; ok() }
+        assertTrue("$what: ${st().status} | ${st().title}", held)
     }
 
     /** The catalogue's LRC line of Paper Lanterns due at [t] seconds. */
@@ -94,6 +96,30 @@ class IdentifyTest {
         repeat(3) { main.tap(R.id.listen_mode) }
         until("mic off") { !OverlayService.engine!!.capture.isRunning && !st().listening }
         assertEquals("off", Prefs.listenMode)
+    }
+
+    @Test
+    fun aManualTrackEndsWithTheEngineThatShowsIt() {
+        // Listening from the start, so only the engine's retry identifies, as with no notification access.
+        Prefs.listenMode = "mic"
+        val main = start(ShortArray(0))
+        fun manual() {
+            main.findViewById<EditText>(R.id.manual).setText("Paper Lanterns - The Quiet Hours")
+            main.tap(R.id.manual_go)
+            until("manual") { st().title == "Paper Lanterns" }
+        }
+        manual()
+        // As SettingsActivity does on a change while the overlay runs: a new engine.
+        Prefs.raw().edit().putBoolean("prefer_word", false).commit()
+        OverlayService.start(main, "refresh")
+        mic(Host.song("harbour", "0", "90"))
+        until("after a new engine") { st().title == "Harbour Lights" }
+        manual()
+        main.tap(R.id.start)
+        assertTrue(Host.until { !OverlayService.running })
+        main.tap(R.id.start)
+        Host.pass(0.5)
+        until("after a restart") { st().title == "Harbour Lights" }
     }
 
     @Test
