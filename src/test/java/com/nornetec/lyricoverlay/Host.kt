@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.WindowManager
+import android.widget.EditText
 import com.nornetec.lyricoverlay.ui.OverlayView
 import java.io.File
 import java.net.URL
@@ -169,3 +170,9 @@ object Host {
 
 /** A user's tap on one of the screen's views. */
 fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick()
+
+/** A user's manual track, "Title - Artist", typed on the main screen and sent. */
+fun MainActivity.manual(spec: String) {
+    findViewById<EditText>(R.id.manual).setText(spec)
+    tap(R.id.manual_go)
+}

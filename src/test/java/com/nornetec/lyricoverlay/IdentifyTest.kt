@@ -2,7 +2,6 @@ package com.nornetec.lyricoverlay
 
 import android.Manifest
 import android.os.SystemClock
-import android.widget.EditText
 import com.nornetec.lyricoverlay.audio.ChangeDetector
 import com.nornetec.lyricoverlay.audio.RingBuffer
 import com.nornetec.lyricoverlay.recognition.ShazamSignature
@@ -104,8 +103,7 @@ class IdentifyTest {
         Prefs.listenMode = "mic"
         val main = start(ShortArray(0))
         fun manual() {
-            main.findViewById<EditText>(R.id.manual).setText("Paper Lanterns - The Quiet Hours")
-            main.tap(R.id.manual_go)
+            main.manual("Paper Lanterns - The Quiet Hours")
             until("manual") { st().title == "Paper Lanterns" }
         }
         manual()

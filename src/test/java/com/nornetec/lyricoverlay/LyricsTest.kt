@@ -1,7 +1,6 @@
 package com.nornetec.lyricoverlay
 
 import android.Manifest
-import android.widget.EditText
 import com.nornetec.lyricoverlay.lyrics.*
 import com.nornetec.lyricoverlay.ui.OverlayView
 import org.junit.Assert.*
@@ -19,11 +18,6 @@ class LyricsTest {
     /** Main screen up, overlay started; no microphone, so only the manual track drives it. */
     private fun start(): MainActivity = Host.launch(Manifest.permission.POST_NOTIFICATIONS).also { it.tap(R.id.start); Host.pass(0.5) }
 
-    private fun manual(main: MainActivity, spec: String) {
-        main.findViewById<EditText>(R.id.manual).setText(spec)
-        main.tap(R.id.manual_go)
-    }
-
     private fun overlay() = Host.overlay()!!
 
     @After fun end() = Host.end()
@@ -34,7 +28,7 @@ class LyricsTest {
     fun manualTrackShowsLyrics() {
         val main = start()
         val v = overlay()
-        manual(main, "Paper Lanterns - The Quiet Hours")
+        main.manual("Paper Lanterns - The Quiet Hours")
         // The song's LRC: a verse of eight lines, a line every 7 s from 0:06.
         val verse = listOf("Paper lanterns on the river", "Drifting where the lights go under", "Every window holds a candle",
             "Every street a quiet number", "Hold the string and let it wander", "Night is long but we are longer",
@@ -50,12 +44,12 @@ class LyricsTest {
             after = line.end!!
         }
         val shown = v.state.lyrics
-        manual(main, "")
+        main.manual("")
         Host.pass(1.0)
         assertEquals("Paper Lanterns", v.state.title)
         assertSame(shown, v.state.lyrics)
 
-        manual(main, "Harbour Lights - Mara Vell")
+        main.manual("Harbour Lights - Mara Vell")
         assertTrue(shows(v, "Harbour Lights"))
         val plain = v.state.lyrics!!
         assertEquals(Timing.ESTIMATED, plain.timing)
@@ -63,14 +57,14 @@ class LyricsTest {
         assertEquals(starts.sorted(), starts)
         assertEquals("Salt on the window, salt on the sill", OverlayService.engine!!.currentLine()?.text)
 
-        manual(main, "Nowhere Song - Nobody Known")
+        main.manual("Nowhere Song - Nobody Known")
         assertTrue(Host.until { v.state.status.startsWith("No lyrics") })
         assertEquals("No lyrics found for Nowhere Song · Nobody Known", v.state.status)
         assertNull(v.state.lyrics)
 
         System.setProperty("stubs.down", "lrclib.net,api.lyrics.ovh,genius.com")
         try {
-            manual(main, "Paper Lanterns - The Quiet Hours")
+            main.manual("Paper Lanterns - The Quiet Hours")
             assertTrue(shows(v, "Paper Lanterns"))
             assertEquals(Timing.WORD, v.state.lyrics!!.timing)
         } finally { System.clearProperty("stubs.down") }
@@ -82,7 +76,7 @@ class LyricsTest {
         val v = overlay()
         System.setProperty("stubs.slow", "lrclib.net")
         try {
-            manual(main, "Harbour Lights - Mara Vell")
+            main.manual("Harbour Lights - Mara Vell")
             assertTrue(shows(v, "Harbour Lights"))
             assertEquals("lyrics.ovh", v.state.lyrics!!.source)
             // lrclib's copy, carrying the song's 150 s, is the resolver's pick.
@@ -96,7 +90,7 @@ class LyricsTest {
     fun scriptSetting() {
         val main = start()
         val v = overlay()
-        manual(main, "Chandni Raat - Arjun Mehra")
+        main.manual("Chandni Raat - Arjun Mehra")
         assertTrue(shows(v, "Chandni Raat"))
         assertEquals("Chand ki roshni men", v.state.lyrics!!.lines[0].text)
         Prefs.lyricsScript = "devanagari"

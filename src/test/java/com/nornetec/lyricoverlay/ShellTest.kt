@@ -17,7 +17,6 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.WindowManager
-import android.widget.EditText
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SeekBarPreference
@@ -149,8 +148,7 @@ class ShellTest {
         val main = launch()
         main.tap(R.id.start)
         Host.pass(0.3)
-        main.findViewById<EditText>(R.id.manual).setText("Chandni Raat - Arjun Mehra")
-        main.tap(R.id.manual_go)
+        main.manual("Chandni Raat - Arjun Mehra")
         assertTrue(until { overlay()?.state?.lyrics != null })
         val v = overlay()!!
         assertEquals("Chand ki roshni men", v.state.lyrics!!.lines[0].text)

@@ -2,7 +2,6 @@ package com.nornetec.lyricoverlay
 
 import android.Manifest
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -22,10 +21,7 @@ class StartRun {
         val main = Host.launch(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         main.tap(R.id.start)
         Host.pass(0.5)
-        System.getProperty("manual")?.takeIf { it.isNotEmpty() }?.let {
-            main.findViewById<EditText>(R.id.manual).setText(it)
-            main.tap(R.id.manual_go)
-        }
+        System.getProperty("manual")?.takeIf { it.isNotEmpty() }?.let { main.manual(it) }
         var shown = ""
         var tenths = 0
         Host.pass(System.getProperty("seconds", "30").toDouble()) {
