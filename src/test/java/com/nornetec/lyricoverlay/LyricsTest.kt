@@ -74,14 +74,16 @@ class LyricsTest {
     fun finalPlainPickReplacesTheEarlyOne() {
         val main = start()
         val v = overlay()
+        // lyrics.ovh answers first: lrclib is a second late, and genius (which may answer before lyrics.ovh) is down.
         System.setProperty("stubs.slow", "lrclib.net")
+        System.setProperty("stubs.down", "genius.com")
         try {
             main.manual("Harbour Lights - Mara Vell")
             assertTrue(shows(v, "Harbour Lights"))
             assertEquals("lyrics.ovh", v.state.lyrics!!.source)
             // lrclib's copy, carrying the song's 150 s, is the resolver's pick.
             assertTrue(Host.until { v.state.lyrics!!.source == "lrclib" })
-        } finally { System.clearProperty("stubs.slow") }
+        } finally { System.clearProperty("stubs.slow"); System.clearProperty("stubs.down") }
         assertTrue(v.state.lyrics!!.lines.last().end!! <= 150.0)
         assertEquals("Salt on the window, salt on the sill", OverlayService.engine!!.currentLine()?.text)
     }
