@@ -60,7 +60,7 @@ class IdentifyTest {
     @Test
     fun identifiesFollowsAChangePausesOnSilenceAndResyncs() {
         start(Host.song("lanterns", "40", "16", "harbour", "14", "silence", "6", "harbour", "14"))
-        until("lanterns") { st().title == "Paper Lanterns" && st().lyrics != null }
+        until("lanterns") { st().title == "Paper Lanterns" && st().lyrics?.synced == true }
         val e = heard(-40.0)
         assertEquals(e, pos(), 1.5)
         val line = OverlayService.engine!!.currentLine()!!.text

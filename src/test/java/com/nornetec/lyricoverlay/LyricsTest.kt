@@ -33,6 +33,8 @@ class LyricsTest {
         val verse = listOf("Paper lanterns on the river", "Drifting where the lights go under", "Every window holds a candle",
             "Every street a quiet number", "Hold the string and let it wander", "Night is long but we are longer",
             "Sing it low and sing it slower", "Till the morning takes the colour")
+        // The synced copy, which may come after an early plain one.
+        assertTrue(Host.until { v.state.lyrics?.synced == true })
         var after = 6.0
         repeat(2) {
             assertTrue(Host.until { v.positionProvider().let { it != null && it >= after + 0.2 && (it - 6) % 7 in 0.2..6.8 } })

@@ -103,7 +103,8 @@ class ShellTest {
             if (m.name == "seekTo") { seeks += a[1] as Long; shadowOf(c).setPlaybackState(state(PlaybackState.STATE_PLAYING, a[1] as Long)) }
             null })
         launch().tap(R.id.start)
-        assertTrue(until { overlay()?.state?.lyrics != null })
+        // The synced copy, which may come after an early plain one.
+        assertTrue(until { overlay()?.state?.lyrics?.synced == true })
         val v = overlay()!!
         assertEquals("Paper Lanterns", v.state.title)
         assertEquals(20 + (SystemClock.elapsedRealtime() - t0) / 1000.0, v.positionProvider()!!, 0.3)
