@@ -44,8 +44,8 @@ class ShellTest {
     private fun launch() = Host.launch(Manifest.permission.POST_NOTIFICATIONS)
     private fun overlay() = Host.overlay()
     private fun OverlayView.lp() = layoutParams as WindowManager.LayoutParams
-    private fun OverlayView.line(): String? = positionProvider()?.let { p ->
-        state.lyrics?.lines?.lastOrNull { !it.isBlank && it.start != null && it.start!! <= p }?.text }
+    /** The line the overlay's engine shows now. */
+    private fun line() = OverlayService.engine!!.currentLine()?.text
     private fun channels() = app.getSystemService(NotificationManager::class.java).activeNotifications.map { it.notification.channelId }
 
     /** A finger tap at height [y] dp, mid-width. */
@@ -108,14 +108,14 @@ class ShellTest {
         val v = overlay()!!
         assertEquals("Paper Lanterns", v.state.title)
         assertEquals(20 + (SystemClock.elapsedRealtime() - t0) / 1000.0, v.positionProvider()!!, 0.3)
-        assertEquals("Every window holds a candle", v.line())
+        assertEquals("Every window holds a candle", line())
 
         v.tapAt(52f)            // reveals the controls
         Host.pass(0.5)
         v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
         v.tapAt(74f)            // the next line, due at 27 s
         assertEquals(listOf(27_000L), seeks)
-        assertTrue(until(2.0) { v.line() == "Every street a quiet number" })
+        assertTrue(until(2.0) { line() == "Every street a quiet number" })
 
         v.host!!.onShare()
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
