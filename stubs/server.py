@@ -22,9 +22,8 @@ def load_catalogue():
 
 
 class Request:
-    def __init__(self, method, host, path, query, headers, body):
-        self.method, self.host, self.path = method, host, path
-        self.query, self.headers, self.body = query, headers, body
+    def __init__(self, method, path, query, body):
+        self.method, self.path, self.query, self.body = method, path, query, body
 
     def arg(self, name, default=""):
         return self.query.get(name, [default])[0]
@@ -57,7 +56,7 @@ class Handler(BaseHTTPRequestHandler):
         host, _, rest = parts.path.lstrip("/").partition("/")
         n = int(self.headers.get("Content-Length") or 0)
         body = self.rfile.read(n) if n else b""
-        req = Request(self.command, host, "/" + rest, parse_qs(parts.query), self.headers, body)
+        req = Request(self.command, "/" + rest, parse_qs(parts.query), body)
         fn = self.table.get(host)
         try:
             status, data, ctype, extra = fn(req) if fn else reply(404, {"error": "no such host: " + host})
@@ -72,7 +71,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    do_GET = do_POST = do_PUT = handle_any
+    do_GET = do_POST = handle_any
 
     def log_message(self, fmt, *args):
         if os.environ.get("STUBS_LOG"):

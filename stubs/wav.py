@@ -6,11 +6,11 @@ The first song plays from START_SEC, each later one from its start; the id "sile
 Each second's tone is struck and dies away like a plucked note, so a fingerprint finds its onset.
 """
 import array
-import json
 import math
-import os
 import sys
 import wave
+
+from server import load_catalogue
 
 RATE = 16000
 
@@ -18,8 +18,7 @@ RATE = 16000
 def tones(song_id):
     if song_id == "silence":
         return []
-    with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "catalogue.json"), encoding="utf-8") as f:
-        return next(s for s in json.load(f)["songs"] if s["id"] == song_id)["tones"]
+    return next(s for s in load_catalogue() if s["id"] == song_id)["tones"]
 
 
 def main(a):
