@@ -176,6 +176,8 @@ class LyricsTest {
         assertEquals("Dharkan", Translit.romanize("धड़कन"))
         assertEquals("Chand", Translit.romanize("ચાંદ"))
         assertEquals("चांद", Translit.toDevanagari("ચાંદ"))
+        // The match window spans the longest source text: ITRANS "RRi" is one vowel.
+        assertEquals("ऋषि", Sanscript.transliterate("RRiShi", "itrans", "devanagari"))
         assertEquals("Salt", Translit.romanize("Salt"))
         val c = Translit.convert(Lyrics(listOf(Line("दिल", 1.0, 2.0, listOf(Word("दिल", 1.0, 2.0))))), ScriptPref.ROMANIZED)!!
         assertEquals(Line("Dil", 1.0, 2.0, listOf(Word("Dil", 1.0, 2.0))), c.lines[0])

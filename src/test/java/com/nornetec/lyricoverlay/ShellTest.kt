@@ -13,6 +13,7 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.MotionEvent
@@ -111,6 +112,8 @@ class ShellTest {
         assertEquals("Every window holds a candle", line())
 
         v.tapAt(52f)            // reveals the controls
+        shadowOf(Looper.getMainLooper()).idle()   // one layout pass, no time passing
+        assertEquals("the revealed row must be laid out", v.desiredHeight(), v.height)
         Host.pass(0.5)
         v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)))
         v.tapAt(74f)            // the next line, due at 27 s

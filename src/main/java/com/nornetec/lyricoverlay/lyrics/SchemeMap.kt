@@ -16,9 +16,10 @@ class SchemeMap(val from: Scheme, val to: Scheme) {
 
     init {
         val allKeys = ArrayList<String>()
-        for (g in from.groups.values) allKeys += g.keys
-        allKeys += from.alternates.keys
-        // Window size for greedy matching. maxOf throws if the scheme has no keys.
+        for (g in from.groups.values) allKeys += g.values
+        for (alts in from.alternates.values) allKeys += alts
+        // Window size for greedy matching: the longest source text or alternate spelling. maxOf
+        // throws if the scheme has no entries.
         maxKeyLength = allKeys.maxOf { it.length }
         for ((group, groupMap) in from.groups) {
             val toGroup = to.groups[group] ?: continue

@@ -65,7 +65,7 @@ class OverlayView(ctx: Context) : View(ctx) {
     var positionProvider: () -> Double? = { null }
     /** Tap-to-reveal toolbar; hidden by default. */
     var controlsVisible: Boolean = false
-        set(value) { field = value; invalidate() }
+        set(value) { field = value; requestLayout(); invalidate() }   // the row changes desiredHeight
 
     private val density = resources.displayMetrics.density
     private val scaledDensity = resources.displayMetrics.scaledDensity
