@@ -10,7 +10,7 @@ private suspend fun LyricsEngine.loadCover(ident: Identification) {
         val url = ident.coverUrl!!.replace("{w}", "400").replace("{h}", "400")
         val bmp = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
         // Drops art that finishes downloading after the track has changed.
-        if (current?.key == ident.key && bmp != null) { current = current?.copy(art = bmp); update { it.copy(art = bmp) } }
+        synchronized(this) { if (current?.key == ident.key && bmp != null) { current = current?.copy(art = bmp); update { it.copy(art = bmp) } } }
     } catch (e: Exception) {
         Log.d("engine", "cover: $e")
     }

@@ -299,8 +299,12 @@ class LyricsEngine(internal val ctx: Context) {
     }
 
     private fun onIdentified(ident: Identification, hard: Boolean) {
-        val sameSong = current?.key == ident.key
-        current = ident
+        val sameSong: Boolean
+        // Under the lock a cover download can't write between the check and the new song.
+        synchronized(this) {
+            sameSong = current?.key == ident.key
+            current = ident
+        }
         // The detector is told whether this identification was a new song.
         detector.feedback(!sameSong)
 
@@ -333,10 +337,10 @@ class LyricsEngine(internal val ctx: Context) {
                         conn.disconnect()
                         val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@launch
                         // Art is applied only if the song is still current when the download ends.
-                        if (current?.key == ident.key) {
+                        synchronized(this@LyricsEngine) { if (current?.key == ident.key) {
                             current = current?.copy(art = bmp)
                             update { it.copy(art = bmp) }
-                        }
+                        } }
                     } catch (e: Exception) { Log.d(TAG, "cover fetch failed: $e") }
                 }
             }

@@ -90,18 +90,20 @@ object LrcParser {
                 val pre = parts[0].trim()
                 var i = 1
                 // Parts come in triples of minutes, seconds and following text. A tag with no
-                // following text adds no word. Untimed text before the first tag stays only in the
-                // line text.
+                // following text adds no word; it ends the word before it. Untimed text before the
+                // first tag stays only in the line text.
                 while (i + 1 < parts.size) {
                     val t = ts(parts[i], parts[i + 1]) - offset
                     val wtext = if (i + 2 < parts.size) parts[i + 2].trim() else ""
                     if (wtext.isNotEmpty()) ws += MWord(wtext, t, null)
+                    else if (ws.isNotEmpty()) ws.last().end = t
                     i += 3
                 }
                 val t = if (ws.isNotEmpty()) (pre + " " + ws.joinToString(" ") { it.text }).trim() else pre
                 if (ws.isNotEmpty()) {
                     anyWords = true
-                    // Each word ends where the next word starts; the last word is closed below.
+                    // Each word ends where the next word starts; the last word, unless a tag ended
+                    // it, is closed below.
                     for (k in 0 until ws.size - 1) ws[k].end = ws[k + 1].start
                 }
                 t
@@ -115,7 +117,8 @@ object LrcParser {
         val finalLines = texts.indices.map { i ->
             val lineEnd = if (i + 1 < texts.size) starts[i + 1] else null
             val ws = wordLists[i]
-            // The last word ends at the next line's start; on the final line it stays null.
+            // A last word with no end tag ends at the next line's start; on the final line it
+            // stays null.
             if (ws.isNotEmpty() && ws.last().end == null && i + 1 < texts.size) ws.last().end = starts[i + 1]
             Line(
                 text = texts[i],
@@ -138,8 +141,9 @@ object LrcParser {
     fun toLrc(lyrics: Lyrics): String {
         val out = mutableListOf<String>()
         for (l in lyrics.lines) {
-            val t = l.start ?: continue
-            // 125.456 gives mm 2 and ss 5.456, written "[02:05.46]". Lines without a start time
+            // Rounded to hundredths first, so 119.996 is written "[02:00.00]", not "[01:60.00]".
+            val t = Math.round((l.start ?: continue) * 100) / 100.0
+            // 125.456 gives mm 2 and ss 5.46, written "[02:05.46]". Lines without a start time
             // are skipped.
             val mm = (t / 60).toInt()
             val ss = t - mm * 60

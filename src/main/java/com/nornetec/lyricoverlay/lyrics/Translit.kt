@@ -57,6 +57,8 @@ object Translit {
 
     private val NASAL_END = Regex("([UI])M$")
 
+    private val NON_LATIN = Regex("[^A-Za-z]+")
+
     fun canTransliterate(script: String?): Boolean =
         script != null && script in INDIC_SCRIPTS && Sanscript.supported(script)
 
@@ -157,9 +159,12 @@ object Translit {
             s = toDevanagari(s, "gurmukhi")
             resolved = "devanagari"
         }
-        // Sanscript emits ITRANS (per-char Latin); post-process casualWord per token.
-        var out = Sanscript.transliterate(s, resolved!!, "itrans")
-        out = TOKEN_RE.replace(out) { m -> casualWord(m.value) }
+        // Sanscript emits ITRANS (per-char Latin); post-process casualWord per token. Latin letters
+        // already in the text are left out of both, so English words stay as written.
+        val from = resolved!!
+        val out = NON_LATIN.replace(s) { r ->
+            TOKEN_RE.replace(Sanscript.transliterate(r.value, from, "itrans")) { m -> casualWord(m.value) }
+        }
         return out.replaceFirstChar { it.uppercase() }
     }
 

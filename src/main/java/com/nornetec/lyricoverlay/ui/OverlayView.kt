@@ -332,6 +332,7 @@ class OverlayView(ctx: Context) : View(ctx) {
         if (cur == null && state.lyrics == null) {
             dimText.textSize = fpx * 0.8f; dimText.color = inkDim
             c.drawText(ellipsize(state.status, dimText, textW), x, ty + fpx * 0.9f, dimText)
+            ty += lineH
         } else {
             val mStr = ellipsize(mainText, text, textW)
             val mainY = ty + fpx
