@@ -33,7 +33,7 @@ object CrashLog {
         val header = buildString {
             append(if (fatal) "FATAL" else "caught").append(' ')
             append(Date()).append(' ')
-            appendLine("v1.0-lite lite android ${Build.VERSION.SDK_INT} ${Build.MANUFACTURER} ${Build.MODEL} thread=$thread")
+            appendLine("v${BuildConfig.VERSION_NAME} ${BuildConfig.FLAVOR} android ${Build.VERSION.SDK_INT} ${Build.MANUFACTURER} ${Build.MODEL} thread=$thread")
         }
         val f = file(ctx)
         // Checked before appending, so the file can exceed MAX_BYTES by one entry. Once over, the

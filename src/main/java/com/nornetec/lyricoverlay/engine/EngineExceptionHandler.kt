@@ -14,7 +14,7 @@ internal class EngineExceptionHandler(
      * Reached only for exceptions no coroutine caught.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Log.e("engine", "uncaught in engine", exception)
+        Log.e(LyricsEngine.TAG, "uncaught in engine", exception)
         // Recorded as non-fatal; the handler never rethrows.
         CrashLog.record(engine.ctx, exception, fatal = false)
     }

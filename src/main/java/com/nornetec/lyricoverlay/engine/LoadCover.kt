@@ -12,6 +12,6 @@ private suspend fun LyricsEngine.loadCover(ident: Identification) {
         // Drops art that finishes downloading after the track has changed.
         synchronized(this) { if (current?.key == ident.key && bmp != null) { current = current?.copy(art = bmp); update { it.copy(art = bmp) } } }
     } catch (e: Exception) {
-        Log.d("engine", "cover: $e")
+        Log.d(LyricsEngine.TAG, "cover: $e")
     }
 }

@@ -8,5 +8,5 @@ import com.nornetec.lyricoverlay.recognition.ShazamMatch
  */
 internal suspend fun LyricsEngine.recognizeWithShazam(pcm: ShortArray): ShazamMatch? =
     runCatching { shazam.recognize(pcm) }
-        .onFailure { Log.w("engine", "shazam: $it") }
+        .onFailure { Log.w(LyricsEngine.TAG, "shazam: $it") }
         .getOrNull()
