@@ -63,13 +63,13 @@ object Fuzz {
         val ls1 = ls12 + diff1Joined.length
         val ls2 = ls12 + diff2Joined.length
         val dist12 = indelDistance(diff1Joined, diff2Joined)
-        val ratio01 = normDistance(dist12, ls1 + ls2)
-        if (lsIntersection == 0) return ratio01
+        val diffRatio = normDistance(dist12, ls1 + ls2)
+        if (lsIntersection == 0) return diffRatio
         // Compares the intersection with intersection + diff1, whose distance is exactly the
         // appended text.
-        val ratio05 = normDistance(diff1Joined.length + sep, ls1 + lsIntersection)
-        val ratio15 = normDistance(sep + diff2Joined.length, lsIntersection + ls2)
-        return max(ratio01, max(ratio05, ratio15))
+        val diff1Ratio = normDistance(diff1Joined.length + sep, ls1 + lsIntersection)
+        val diff2Ratio = normDistance(sep + diff2Joined.length, lsIntersection + ls2)
+        return max(diffRatio, max(diff1Ratio, diff2Ratio))
     }
 
 }

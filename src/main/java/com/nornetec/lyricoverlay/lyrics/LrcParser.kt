@@ -29,7 +29,7 @@ object LrcParser {
     ): Lyrics? {
         if (lrc.isNullOrEmpty()) return null
         var offset = 0.0
-        var diskDur: Double? = null
+        var lengthTag: Double? = null
         // (lineStart, body)
         val entries = mutableListOf<Pair<Double, String>>()
 
@@ -49,7 +49,7 @@ object LrcParser {
                     try {
                         val parts = value.split(":")
                         // "3:30" gives 210 seconds, and a bare number is taken as seconds.
-                        diskDur = if (parts.size == 2) parts[0].toDouble() * 60 + parts[1].toDouble()
+                        lengthTag = if (parts.size == 2) parts[0].toDouble() * 60 + parts[1].toDouble()
                         else value.toDouble()
                     } catch (e: NumberFormatException) {
                         // ignore malformed length
@@ -133,7 +133,7 @@ object LrcParser {
             source = source,
             title = title,
             artist = artist,
-            duration = if (diskDur != null && diskDur != 0.0) duration?.takeIf { it != 0.0 } ?: diskDur else duration,
+            duration = if (lengthTag != null && lengthTag != 0.0) duration?.takeIf { it != 0.0 } ?: lengthTag else duration,
             timing = if (anyWords) Timing.WORD else Timing.LINE,
         )
     }

@@ -271,18 +271,18 @@ class LyricsResolver(
 
         /** Fraction of letters that are Latin (basic, Latin-1, Extended-A/B). */
         fun latinRatio(text: String): Double {
-            var L = 0; var lat = 0
+            var letters = 0; var lat = 0
             var i = 0
             while (i < text.length) {
                 val cp = text.codePointAt(i); i += Character.charCount(cp)
                 if (Character.isLetter(cp)) {
-                    L++
+                    letters++
                     if (cp < 0x0250) lat++   // basic + Latin-1 + Latin Extended-A/B
                 }
             }
             // Text with no letters counts as fully Latin, so empty lyrics pass the romanized
             // check. Example: 5 Latin letters out of 8 gives 0.625, below the 0.7 bar.
-            return if (L == 0) 1.0 else lat.toDouble() / L
+            return if (letters == 0) 1.0 else lat.toDouble() / letters
         }
     }
 }

@@ -25,7 +25,7 @@ object Sanscript {
     fun supported(script: String): Boolean =
         script in SchemeData.ALL && SchemeData.ALL[script]!!.isRoman != true
 
-    private object GuRe {
+    private object Gurmukhi {
         val ADDAK = listOf(
             "\u0a15\u0a16" to "\u0a15", "\u0a17\u0a18" to "\u0a17", "\u0a1a\u0a1b" to "\u0a1a",
             "\u0a1c\u0a1d" to "\u0a1c", "\u0a1f\u0a20" to "\u0a1f", "\u0a21\u0a22" to "\u0a21",
@@ -36,7 +36,7 @@ object Sanscript {
             Regex("\u0a71([\u0a2f\u0a30\u0a32\u0a35\u0a38\u0a3c\u0a38\u0a39\u0a19\u0a1e\u0a23\u0a28\u0a2e\u0a1c\u0a3c\u0a5c\u0a2b\u0a3c])")
     }
 
-    private var BE_KH = Regex("\u09ce") // khanda Ta U+09CE -> Ta + virama
+    private var KHANDA_TA = Regex("\u09ce") // khanda Ta U+09CE -> Ta + virama
 
     private fun Regex.sub(s: String, transform: (MatchResult) -> String): String =
         replace(s) { transform(it) }
@@ -46,15 +46,15 @@ object Sanscript {
         var result = data
         // Addak before either consonant of a pair becomes the pair's first consonant plus virama,
         // e.g. addak + kha gives ka, virama, kha.
-        for ((re, single) in GuRe.ADDAK) result = re.sub(result) { "$single\u0a4d${it.groupValues[1]}" }
+        for ((re, single) in Gurmukhi.ADDAK) result = re.sub(result) { "$single\u0a4d${it.groupValues[1]}" }
         // This runs after ADDAK, so letters in both lists take the ADDAK form. Here the following
         // consonant is doubled around a virama.
-        result = GuRe.NUKTA.sub(result) { "${it.groupValues[1]}\u0a4d${it.groupValues[1]}" }
+        result = Gurmukhi.NUKTA.sub(result) { "${it.groupValues[1]}\u0a4d${it.groupValues[1]}" }
         return result
     }
 
     /** bengali source: map khanda Ta to Ta + virama */
-    private fun preprocBengali(data: String): String = BE_KH.replace(data) { "\u09a4\u09cd" }
+    private fun preprocBengali(data: String): String = KHANDA_TA.replace(data) { "\u09a4\u09cd" }
 
     /** escape every char of a set into a `\uXXXX`-escaped regex character class */
     private fun charClass(chars: Iterable<String>): String {

@@ -140,14 +140,14 @@ class TimelineEstimator(val lyrics: Lyrics, val duration: Double?) {
             b <= pts[0].first -> pts[0] to pts[1]
             b >= pts.last().first -> pts[pts.size - 2] to pts.last()
             else -> {
-                var lo = pts[pts.size - 2] to pts.last()
+                var segment = pts[pts.size - 2] to pts.last()
                 for (i in 0 until pts.size - 1) {
                     if (pts[i].first <= b && b <= pts[i + 1].first) {
-                        lo = pts[i] to pts[i + 1]
+                        segment = pts[i] to pts[i + 1]
                         break
                     }
                 }
-                lo
+                segment
             }
         }
         if (a1.first == a0.first) return a0.second

@@ -65,10 +65,10 @@ class YTMusicProvider : LyricsProvider {
         walk(json, "musicResponsiveListItemRenderer", renderers)
         val out = mutableListOf<Hit>()
         for (r in renderers) {
-            val items = r as? JSONObject ?: continue
-            val videoId = items.obj("playlistItemData").str("videoId")
+            val item = r as? JSONObject ?: continue
+            val videoId = item.obj("playlistItemData").str("videoId")
             if (videoId.isEmpty()) continue
-            val columns = items.arr("flexColumns").objects()
+            val columns = item.arr("flexColumns").objects()
             val title = runs(columns.getOrNull(0)).firstOrNull()?.str("text").orEmpty()
             if (title.isEmpty()) continue
             val artists = mutableListOf<String>()
@@ -133,7 +133,7 @@ class YTMusicProvider : LyricsProvider {
         val timed = JSONObject()
             .put("browseId", browseId)
         val br = post("browse", timed, mobile = true)
-        val mcr = br?.obj("contents")
+        val lyricsData = br?.obj("contents")
             .obj("elementRenderer")
             .obj("newElement")
             .obj("type")
@@ -141,7 +141,7 @@ class YTMusicProvider : LyricsProvider {
             .obj("model")
             .obj("timedLyricsModel")
             .obj("lyricsData")
-        val rows = mcr.arr("timedLyricsData").objects()
+        val rows = lyricsData.arr("timedLyricsData").objects()
         if (rows.isNotEmpty()) {
             // True only when every row carries a cueRange. A single row without one sends the
             // whole set down the plain-text branch.
