@@ -1,7 +1,6 @@
 package com.nornetec.lyricoverlay.lyrics
 
 import org.json.JSONObject
-import kotlin.text.Regex
 
 /** lyrics.ovh plain-text lyrics provider. */
 class LyricsOvhProvider : LyricsProvider {

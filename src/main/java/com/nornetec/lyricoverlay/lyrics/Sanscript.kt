@@ -23,7 +23,7 @@ object Sanscript {
     }
 
     fun supported(script: String): Boolean =
-        script in SchemeData.ALL && SchemeData.ALL[script]!!.isRoman != true
+        script in SchemeData.ALL && !SchemeData.ALL[script]!!.isRoman
 
     private object Gurmukhi {
         val ADDAK = listOf(
@@ -36,7 +36,7 @@ object Sanscript {
             Regex("\u0a71([\u0a2f\u0a30\u0a32\u0a35\u0a38\u0a3c\u0a38\u0a39\u0a19\u0a1e\u0a23\u0a28\u0a2e\u0a1c\u0a3c\u0a5c\u0a2b\u0a3c])")
     }
 
-    private var KHANDA_TA = Regex("\u09ce") // khanda Ta U+09CE -> Ta + virama
+    private val KHANDA_TA = Regex("\u09ce") // khanda Ta U+09CE -> Ta + virama
 
     private fun Regex.sub(s: String, transform: (MatchResult) -> String): String =
         replace(s) { transform(it) }
@@ -77,15 +77,13 @@ object Sanscript {
         if (toRoman && map.accents.isNotEmpty()) {
             val yog = (map.from.groups["yogavaahas"]?.keys ?: emptyList<String>())
             // A yogavaaha followed by an accent is swapped so the accent comes first.
-            val pat = "(${charClass(yog)})(${charClass(map.accents.keys)})"
-            val re = Regex(pat)
-            data = re.sub(data) { mr -> (mr.groupValues[2]) + (mr.groupValues[1]) }
+            val re = Regex("(${charClass(yog)})(${charClass(map.accents.keys)})")
+            data = re.sub(data) { mr -> mr.groupValues[2] + mr.groupValues[1] }
         }
         val vowelMarks = map.vowelMarks
         val vir = map.virama
         val con = map.consonants
         val novir = map.nonMarksViraama
-        val split = map.maxKeyLength
         val o = StringBuilder()
         var i = 0
         var toggle = false
@@ -93,7 +91,7 @@ object Sanscript {
             var done = false
             // Greedy longest match: take up to maxKeyLength chars and drop one from the end until
             // a key matches.
-            var s = data.substring(i, minOf(i + split, data.length))
+            var s = data.substring(i, minOf(i + map.maxKeyLength, data.length))
             while (s.isNotEmpty()) {
                 when {
                     s.length == 1 -> {
@@ -123,7 +121,7 @@ object Sanscript {
             if (!done) {
                 // This is reached only once i reaches data.length, since any single char is
                 // consumed above. An empty input returns "".
-                if (toggle) { o.append((vir.values.firstOrNull() ?: "")); }
+                if (toggle) { o.append(vir.values.firstOrNull() ?: "") }
                 if (i < data.length) {
                     o.append(data[i])
                     toggle = false

@@ -1,7 +1,5 @@
 package com.nornetec.lyricoverlay.lyrics
 
-import java.util.LinkedHashMap
-
 /**
  * Group and key names must match the target scheme's. Map order sets overwrite precedence in
  * SchemeMap.

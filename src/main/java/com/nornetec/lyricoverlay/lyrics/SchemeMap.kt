@@ -1,7 +1,5 @@
 package com.nornetec.lyricoverlay.lyrics
 
-import java.util.LinkedHashMap
-
 /**
  * Maps source-scheme text to target text for entries that share group and key names.
  */

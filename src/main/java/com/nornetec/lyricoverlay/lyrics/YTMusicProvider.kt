@@ -145,7 +145,7 @@ class YTMusicProvider : LyricsProvider {
         if (rows.isNotEmpty()) {
             // True only when every row carries a cueRange. A single row without one sends the
             // whole set down the plain-text branch.
-            val hasCues = rows.any { !it.has("cueRange") } == false // every row has a cueRange
+            val hasCues = rows.all { it.has("cueRange") }
             val plain = rows.joinToString("\n") { it.str("lyricLine") }
             if (hasCues) {
                 val lines = rows.map { row ->

@@ -89,7 +89,7 @@ object ShazamSignature {
             }
             val data = blob.toByteArray()
             // Only bands 0..2 receive peaks, so the fourth list stays empty and is skipped.
-            u32(peakOut, (0x60030040L + band))
+            u32(peakOut, 0x60030040L + band)
             u32(peakOut, data.size.toLong())
             peakOut.write(data)
             // For example, a 15-byte blob gets 1 padding byte and a 16-byte blob gets none.
@@ -108,7 +108,7 @@ object ShazamSignature {
         u32(header, 0)
         u32(header, 0)
         u32(header, 0)
-        u32(header, (SAMPLE_RATE_ID_16000.toLong() shl 27))  // только сдвиг
+        u32(header, SAMPLE_RATE_ID_16000.toLong() shl 27)  // только сдвиг
         u32(header, 0)
         u32(header, 0)
         // 0.24 s adds 3840 samples, so 192000 samples give 195840.
@@ -184,11 +184,10 @@ object ShazamSignature {
         fun processChunk(src: ShortArray, offset: Int) { numberSamples += CHUNK; doFft(src, offset); doPeakSpreading(); if (spread.numWritten >= 46) doPeakRecognition() }
 
         private fun doFft(src: ShortArray, offset: Int) {
-            val sliceSize = CHUNK
-            System.arraycopy(src, offset, sampleRing, samplePos, sliceSize)
+            System.arraycopy(src, offset, sampleRing, samplePos, CHUNK)
             // Reading from samplePos gives the 2048 samples oldest first. Before 16 chunks have
             // arrived, the older part is still zeros.
-            samplePos = (samplePos + sliceSize) % N
+            samplePos = (samplePos + CHUNK) % N
             for (i in 0 until N) {
                 val x = samplePos + i
                 re[BIT_REV[i]] = WINDOW[i] * sampleRing[if (x >= N) x - N else x]
@@ -201,7 +200,7 @@ object ShazamSignature {
         }
 
         private fun doPeakSpreading() {
-            val lastFftResults = fftOutputs.at((fftOutputs.position - 1))
+            val lastFftResults = fftOutputs.at(fftOutputs.position - 1)
             val originLastFftResults = DoubleArray(HALF + 1)
             // максимум по окну из трёх бинов; последние три бина копируются как есть
             for (i in 0 until HALF - 2) {
@@ -212,9 +211,9 @@ object ShazamSignature {
             originLastFftResults[HALF - 1] = lastFftResults[HALF - 1]
             originLastFftResults[HALF] = lastFftResults[HALF]
             // Each new maximum is pushed back into the frames 1, 3 and 6 before it.
-            val forwardpass1 = spread.at((spread.position - 1))
-            val forwardpass2 = spread.at((spread.position - 3))
-            val forwardpass3 = spread.at((spread.position - 6))
+            val forwardpass1 = spread.at(spread.position - 1)
+            val forwardpass2 = spread.at(spread.position - 3)
+            val forwardpass3 = spread.at(spread.position - 6)
             for ((i, curFftMax) in originLastFftResults.withIndex()) {
                 var sp = curFftMax
                 sp = maxOf(forwardpass1[i], sp)
@@ -228,8 +227,8 @@ object ShazamSignature {
         }
 
         private fun doPeakRecognition() {
-            val fftMinus46 = fftOutputs.at((fftOutputs.position - 46))
-            val spreadMinus49 = spread.at((spread.position - 49))
+            val fftMinus46 = fftOutputs.at(fftOutputs.position - 46)
+            val spreadMinus49 = spread.at(spread.position - 49)
             // The pass index counts the frame 46 frames back, starting at 0.
             val i = spread.numWritten - 46
             // Bins 10..1014 keep the neighbour offsets from -10 to +8 inside the HALF+1 array.
@@ -242,10 +241,10 @@ object ShazamSignature {
                 var maxTime = maxNeighbor
                 // The ring holds 256 frames, so the positive offsets wrap to earlier frames. For
                 // example, position+165 is the same slot as position-91.
-                for (off in OTHER_OFFSETS) maxTime = maxOf(maxTime, spread.at((spread.position + off))[binPos - 1])
+                for (off in OTHER_OFFSETS) maxTime = maxOf(maxTime, spread.at(spread.position + off)[binPos - 1])
                 if (fftMinus46[binPos] <= maxTime) continue
-                val fft1 = fftMinus46[binPos]; val fft2 = fftOutputs.at((fftOutputs.position - 46))[binPos - 1]
-                val fft3 = fftOutputs.at((fftOutputs.position - 46))[binPos + 1]
+                val fft1 = fftMinus46[binPos]; val fft2 = fftMinus46[binPos - 1]
+                val fft3 = fftMinus46[binPos + 1]
                 // логарифмическая амплитуда пика и соседних бинов
                 val peakMagnitude = ln(maxOf(1.0 / 64, fft1)) * 1477.3 + 6144
                 val peakMagnitudeBefore = ln(maxOf(1.0 / 64, fft2)) * 1477.3 + 6144

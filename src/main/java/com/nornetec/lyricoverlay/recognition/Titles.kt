@@ -1,8 +1,5 @@
 package com.nornetec.lyricoverlay.recognition
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Cleans raw video titles into a plausible (track, artist) split.
  */

@@ -19,8 +19,6 @@ import androidx.core.graphics.ColorUtils
 import com.nornetec.lyricoverlay.Prefs
 import com.nornetec.lyricoverlay.engine.ViewState
 import com.nornetec.lyricoverlay.lyrics.Line
-import java.util.ArrayList
-import java.util.HashMap
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -381,15 +379,14 @@ class OverlayView(ctx: Context) : View(ctx) {
         val rowY = trackY + 3 * density + 10 * density
         btnRects.clear()
         if (controlsVisible) {
-            val keys = buttons
             // Seven 4dp gaps come out of the row first. Each button is capped at 36dp, or an equal
             // share when the row is narrow.
-            val totalW = textW - (keys.size - 1) * 4 * density
-            val btnW = min(36 * density, totalW / keys.size)
+            val totalW = textW - (buttons.size - 1) * 4 * density
+            val btnW = min(36 * density, totalW / buttons.size)
             val btnH = 30 * density
             btnText.textSize = 15 * scaledDensity
             var bx = x
-            for ((sym, key) in keys) {
+            for ((sym, key) in buttons) {
                 val rr = RectF(bx, rowY, bx + btnW, rowY + btnH)
                 btnPaint.color = if ((key == "ghost" && Prefs.ghost) ||
                     (key == "compact" && Prefs.compact)) ColorUtils.setAlphaComponent(accent, 90)
@@ -416,8 +413,7 @@ class OverlayView(ctx: Context) : View(ctx) {
             // level × 3 fills the meter, so a level of 1/3 or more lights all 14 bars. A level of
             // 0.1 lights bars 0–4.
             val active = (i.toFloat() / bars) < (level * 3f).coerceIn(0f, 1f)
-            val color = if (active) accent else ColorUtils.setAlphaComponent(color, 60)
-            bar.color = color
+            bar.color = if (active) accent else ColorUtils.setAlphaComponent(color, 60)
             // This gives fixed heights of 0, 0.5, 1, 0.25 and 0.75 repeating. The pattern shows
             // activity but does not follow the signal.
             val f = if (active) ((i * 7) % 5) / 4f else 0.2f
