@@ -8,10 +8,10 @@ import java.io.StringWriter
 import java.util.Date
 
 /**
- * Menyimpan crash ke file.
+ * Saves crashes to a file.
  */
 object CrashLog {
-    private const val MAX_BYTES = 200_000L  // batas log ~200KB, tidak numpuk selamanya
+    private const val MAX_BYTES = 200_000L  // log limit ~200KB, so it does not pile up forever
 
     fun file(ctx: Context) = File(ctx.filesDir, "last_crash.txt")
 
@@ -19,7 +19,7 @@ object CrashLog {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             try { record(ctx, e, true, thread.name) } catch (_: Throwable) {}
-            prev?.uncaughtException(thread, e)  // tetap biarkan perilaku bawaan (proses mati)
+            prev?.uncaughtException(thread, e)  // still let the default behaviour run (the process dies)
         }
     }
 

@@ -10,12 +10,12 @@ import java.util.Locale
  * time. It is best-effort.
  */
 class MusixmatchProvider : LyricsProvider {
+    override val name = "musixmatch"
+    private val root = "https://apic-desktop.musixmatch.com/ws/1.1/"
     /**
      * Matched in IGNORE_CASE form, and .+ is greedy, so "(feat. A) (Live)" is removed whole, up to
      * the last ")".
      */
-    override val name = "musixmatch"
-    private val root = "https://apic-desktop.musixmatch.com/ws/1.1/"
     private val R_FEAT = Regex("\\((feat.+)\\)", RegexOption.IGNORE_CASE)
 
     // Process-wide: the token is kept for 600 s and cookies are stored with it, so reuse them

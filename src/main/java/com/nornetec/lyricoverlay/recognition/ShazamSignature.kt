@@ -9,7 +9,7 @@ import kotlin.math.ln
 import kotlin.math.sin
 
 /**
- * Построение сигнатуры Shazam (data URI) из PCM 16 кГц.
+ * Builds a Shazam signature (data URI) from 16 kHz PCM.
  */
 object ShazamSignature {
     const val SAMPLE_RATE = 16000
@@ -57,12 +57,12 @@ object ShazamSignature {
         }
         if (gen.totalPeaks == 0) return null
         val payload = encode(gen.numberSamples, gen.bands)
-        val uri = DATA_URI_PREFIX + Base64.getEncoder().encodeToString(payload) // java.util — без android.util.Base64
+        val uri = DATA_URI_PREFIX + Base64.getEncoder().encodeToString(payload) // java.util, not android.util.Base64
         val sampleMs = (gen.numberSamples / SAMPLE_RATE.toDouble() * 1000).toInt()
         return ShazamSig(uri, sampleMs, gen.numberSamples)
     }
 
-    // ---- кодеры ----
+    // ---- encoders ----
     private fun u32(bo: ByteArrayOutputStream, v: Long) { bo.write((v and 0xFF).toInt()); bo.write(((v shr 8) and 0xFF).toInt()); bo.write(((v shr 16) and 0xFF).toInt()); bo.write(((v shr 24) and 0xFF).toInt()) }
     private fun u16(bo: ByteArrayOutputStream, v: Int) { bo.write(v and 0xFF); bo.write((v shr 8) and 0xFF) }
 
@@ -93,13 +93,13 @@ object ShazamSignature {
             u32(peakOut, data.size.toLong())
             peakOut.write(data)
             // For example, a 15-byte blob gets 1 padding byte and a 16-byte blob gets none.
-            val padding = Math.floorMod(-data.size, 4)     // выравнивание до 4 байт
+            val padding = Math.floorMod(-data.size, 4)     // pad to 4 bytes
             repeat(padding) { peakOut.write(0) }
         }
         val inner = peakOut.toByteArray()
 
         // The fixed header is 14 u32 fields, which is 56 bytes.
-        val header = ByteArrayOutputStream(56 + inner.size) // внешняя обёртка, одна на всё
+        val header = ByteArrayOutputStream(56 + inner.size) // outer wrapper, one for everything
         u32(header, 0xCAFE2580L)
         u32(header, 0)                                       // crc placeholder
         // The 8 counts the 0x40000000 tag and the size word written just before inner.
@@ -108,7 +108,7 @@ object ShazamSignature {
         u32(header, 0)
         u32(header, 0)
         u32(header, 0)
-        u32(header, SAMPLE_RATE_ID_16000.toLong() shl 27)  // только сдвиг
+        u32(header, SAMPLE_RATE_ID_16000.toLong() shl 27)  // shift only
         u32(header, 0)
         u32(header, 0)
         // 0.24 s adds 3840 samples, so 192000 samples give 195840.
@@ -123,7 +123,7 @@ object ShazamSignature {
         // The CRC covers everything from byte 8 onward, so the CRC field itself and the magic
         // value are excluded. It must run after every write, and its value is then stored
         // little-endian over the zero placeholder.
-        crc.update(out, 8, out.size - 8) // CRC от смещения 8 до конца
+        crc.update(out, 8, out.size - 8) // CRC from offset 8 to the end
         val crcVal = crc.value
         out[4] = (crcVal and 0xFF).toByte()
         out[5] = ((crcVal shr 8) and 0xFF).toByte()
@@ -132,7 +132,7 @@ object ShazamSignature {
         return out
     }
 
-    // ---- мат/FFT ----
+    // ---- math/FFT ----
     private fun fft(re: DoubleArray, im: DoubleArray) {
         var len = 2
         while (len <= N) {
@@ -174,7 +174,7 @@ object ShazamSignature {
 
         private val fftOutputs = Ring(256, 1)
         private val spread = Ring(256, HALF + 1)
-        // буферы FFT, общие для всех кадров
+        // FFT buffers, shared by all frames
         private val re = DoubleArray(N); private val im = DoubleArray(N)
 
         /**
@@ -192,7 +192,7 @@ object ShazamSignature {
                 val x = samplePos + i
                 re[BIT_REV[i]] = WINDOW[i] * sampleRing[if (x >= N) x - N else x]
             }
-            Arrays.fill(im, 0.0) // re полностью перезаписан; im — переиспользуем, только сбрасываем
+            Arrays.fill(im, 0.0) // re is fully overwritten; im is reused, only cleared
             fft(re, im)
             val fftRes = DoubleArray(HALF + 1) { (re[it] * re[it] + im[it] * im[it]) / ((1 shl 16) * 2.0) }
                 .map { maxOf(1e-10, it) }.toDoubleArray()
@@ -202,7 +202,7 @@ object ShazamSignature {
         private fun doPeakSpreading() {
             val lastFftResults = fftOutputs.at(fftOutputs.position - 1)
             val originLastFftResults = DoubleArray(HALF + 1)
-            // максимум по окну из трёх бинов; последние три бина копируются как есть
+            // max over a three-bin window; the last three bins are copied as they are
             for (i in 0 until HALF - 2) {
                 val mx = lastFftResults[i]; val m1 = lastFftResults[i + 1]; val m2 = lastFftResults[i + 2]
                 originLastFftResults[i] = maxOf(mx, maxOf(m1, m2))
@@ -245,12 +245,12 @@ object ShazamSignature {
                 if (fftMinus46[binPos] <= maxTime) continue
                 val fft1 = fftMinus46[binPos]; val fft2 = fftMinus46[binPos - 1]
                 val fft3 = fftMinus46[binPos + 1]
-                // логарифмическая амплитуда пика и соседних бинов
+                // log magnitude of the peak and its neighbour bins
                 val peakMagnitude = ln(maxOf(1.0 / 64, fft1)) * 1477.3 + 6144
                 val peakMagnitudeBefore = ln(maxOf(1.0 / 64, fft2)) * 1477.3 + 6144
                 val peakMagnitudeAfter = ln(maxOf(1.0 / 64, fft3)) * 1477.3 + 6144
                 val peakVariation1 = 2 * peakMagnitude - peakMagnitudeBefore - peakMagnitudeAfter
-                // параболическая интерполяция положения пика (в 1/64 бина)
+                // parabolic interpolation of the peak position (in 1/64 bin)
                 val peakVariation2 = binPos * 64 + (peakMagnitudeAfter - peakMagnitudeBefore) * 32 / peakVariation1
                 if (peakVariation1 > 0.0) {
                     // Worked example: bin 64 with no skew gives 4096, which is 500 Hz and lands in
